@@ -86,7 +86,7 @@ import java.util.zip.GZIPOutputStream
 
 /** Callback whose behaviour is selected by [kind]; [target] is the object it works on. */
 class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
-    androidx.concurrent.futures.k_2,
+    androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<Any?>,
     EventSink,
     ImageAvailableListener,
     ViewUtils.ViewVisitor,
@@ -385,7 +385,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
             else -> (target as ResourceHandle).close()
         }
     }
-    override fun t(completer: androidx.concurrent.futures.j): Any? {
+    override fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>): Any? {
         when (kind) {
             0 -> {
                 val runtime = target as CameraRuntime

@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface ValueCallback {
+    fun invoke(value: Any?): Any?
+}

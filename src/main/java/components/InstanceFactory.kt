@@ -1,0 +1,7 @@
+package components
+
+import registry.DependencyContainer
+
+fun interface InstanceFactory {
+    fun resolve(container: DependencyContainer): Any?
+}

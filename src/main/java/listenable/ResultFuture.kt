@@ -1,0 +1,3 @@
+package listenable
+
+typealias ResultFuture = com.google.common.util.concurrent.ListenableFuture<Any?>

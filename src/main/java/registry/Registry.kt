@@ -1,0 +1,5 @@
+package registry
+
+class DependencyContainer
+
+class ComponentInstance

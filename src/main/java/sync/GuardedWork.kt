@@ -1,0 +1,5 @@
+package sync
+
+fun interface GuardedWork {
+    fun runDatabaseTask(): Any?
+}
