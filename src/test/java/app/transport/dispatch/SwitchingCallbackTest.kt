@@ -63,13 +63,13 @@ import scheduling.JobInfoScheduler
 import scheduling.MetricsUploadJob
 import scheduling.WorkInitializer
 import tasks.PendingTask
+import util.CameraExecutors
 import widget.ContentEditText
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
-import java.util.concurrent.Executor
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
@@ -284,7 +284,7 @@ class SwitchingCallbackTest {
         val cameras = listOf(StandInCamera(), StandInCamera())
         cameras.forEachIndexed { i, camera -> repository.cameras["$i"] = camera }
         val manager = CameraDeviceManager()
-        val runtime = CameraRuntime(manager, repository, Executor { it.run() })
+        val runtime = CameraRuntime(manager, repository, CameraExecutors.directExecutor())
         val shutdown = CallbackToFutureAdapter.getFuture(SwitchingCallback(runtime, 0))
         assertTrue(manager.isShutdown)
         assertTrue(repository.cameras.isEmpty())
