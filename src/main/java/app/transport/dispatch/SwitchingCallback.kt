@@ -467,7 +467,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         val executor: java.util.concurrent.ExecutorService =
             Executors.newSingleThreadExecutor()
         val listener = SurfaceCallback(surface, 3)
-        surfaceRequest.provideSurface(surface, executor, listener)
+        surfaceRequest.provideSurface(surface, executor) { listener.run(); executor.shutdown() }
     }
     override fun run(view: View): Boolean {
         return ViewUtils.b(target as Array<Class<*>>?, view)

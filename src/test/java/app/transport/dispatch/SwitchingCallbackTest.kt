@@ -77,8 +77,6 @@ import java.util.zip.GZIPOutputStream
 class SwitchingCallbackTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    // J4 to J8, J15, J17, J18
-
     @Test
     fun applyReturnsTheCallbacksFuture() {
         val future = ResolvableFuture.create<Any?>()
@@ -119,14 +117,16 @@ class SwitchingCallbackTest {
     fun previewGetsTheProducersSurfaceUntilItIsCleanedUp() {
         val producer = TextureRegistry.SurfaceProducer()
         val request = PreviewRequest(Size(640, 480))
+        val threads = Thread.activeCount()
         SwitchingCallback(PreviewOwner(), producer).onSurfaceRequest(request)
         assertEquals(640 to 480, producer.width to producer.height)
         val surface = producer.getSurface()
         assertSame(surface, request.surface)
         producer.release()
         val deadline = System.currentTimeMillis() + 5000
-        while (surface.isValid && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while ((surface.isValid || Thread.activeCount() > threads) && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertFalse(surface.isValid)
+        assertTrue(Thread.activeCount() <= threads)
     }
 
     @Test
@@ -135,8 +135,6 @@ class SwitchingCallbackTest {
         assertTrue(SwitchingCallback(arrayOf(String::class.java, TextView::class.java), 0).run(view))
         assertFalse(SwitchingCallback(arrayOf(String::class.java), 0).run(view))
     }
-
-    // J9 to J12
 
     private var now = 1_000_000L
     private val store = EventStore(context, { now }, EventStore.Config(600_000))
@@ -191,8 +189,6 @@ class SwitchingCallbackTest {
         assertEquals(2, attempts()["a"])
     }
 
-    // J13
-
     @Test
     fun postsTheGzippedBatchAndMapsTheReply() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -225,9 +221,7 @@ class SwitchingCallbackTest {
         assertEquals(HttpResponse(500, null, 0), upload("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
     }
 
-    // J14
-
-    /** Serves every URI as the same plain text, so that a URI item's text can be read. */
+    /** Serves every URI as the same plain text. */
     class TextProvider : ContentProvider() {
         override fun getType(uri: Uri) = "text/plain"
 
@@ -265,8 +259,6 @@ class SwitchingCallbackTest {
         assertFalse(SwitchingCallback(field, 0).onCommitContent(ContentHolder(InputContent(refused)), 1, null))
         assertEquals("shared text", field.text.toString())
     }
-
-    // J1 to J3, J16
 
     private fun reader(listener: SwitchingCallback, maxImages: Int) =
         ImageReader.newInstance(4, 4, PixelFormat.RGBA_8888, maxImages).apply { setOnImageAvailableListener(listener, null) }
