@@ -10,10 +10,6 @@ data class ClientMetrics(
     data class TimeWindow(val startMs: Long, val endMs: Long)
 
     data class LogSourceMetrics(val logSource: String, val droppedCounts: Map<DropReason, Long>)
-
-    companion object {
-        const val DEFAULT_FLAG = 0
-    }
 }
 
 enum class DropReason(val number: Int) {

@@ -25,7 +25,6 @@ import components.InstanceFactory
 import content.ContentBuilder
 import content.ContentReceivers
 import content.LegacyContentBuilder
-import core.CameraHandle
 import core.CameraRepository
 import core.CursorReader
 import core.HttpResponse
@@ -79,7 +78,6 @@ import java.net.URL
 import java.net.UnknownHostException
 import java.util.ArrayList
 import java.util.HashMap
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
@@ -156,7 +154,6 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (kind) {
             11 -> {
                 val store = target as EventStore
-                val defaultFlag = ClientMetrics.DEFAULT_FLAG
                 val builder = MetricsBuilder()
                 builder.window = null
                 builder.logSourceMetrics = ArrayList()
@@ -220,7 +217,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             13 -> {
-                val store = (target as MetricsUploadJob).eventStore as EventStore
+                val store = (target as MetricsUploadJob).eventStore
                 val database = store.openDatabase()
                 database.beginTransaction()
                 try {
@@ -237,7 +234,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
 
             else -> {
                 val initializer = target as WorkInitializer
-                val store = initializer.eventStore as EventStore
+                val store = initializer.eventStore
                 // Each transport context returned by the store query is rescheduled in turn.
                 for (context in (store.runInTransaction(StoreFunction(17)) as Iterable<TransportContext>).iterator()) {
                     initializer.scheduler.schedule(context, 1, false)
@@ -263,7 +260,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
     @Throws(IOException::class)
     fun uploadLogs(request: PendingRequest): HttpResponse {
         val backend = target as CctBackend
-        val url = request.url as URL
+        val url = request.url
         val tag = TransportLog.tag("CctTransportBackend")
         // Level 4 is Log.INFO.
         if (Log.isLoggable(tag, 4)) {
@@ -282,7 +279,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         openConnection.setRequestProperty("Content-Encoding", "gzip")
         openConnection.setRequestProperty("Content-Type", "application/json")
         openConnection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             openConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -310,10 +307,9 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         // An IOException from reading the status is not mapped to a code. It propagates to the
         // caller.
         val responseCode = openConnection.getResponseCode()
-        val statusCode: Int = responseCode
         val statusTag = TransportLog.tag("CctTransportBackend")
         if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", *arrayOf<Any>(statusCode)))
+            Log.i(statusTag, String.format("Status Code: %d", *arrayOf<Any>(responseCode)))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", openConnection.getHeaderField("Content-Type"))
         TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", openConnection.getHeaderField("Content-Encoding"))
@@ -408,7 +404,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
                         }
     
                         repository.releasingCameras.addAll(repository.cameras.values)
-                        for (handle in repository.cameras.values as Collection<CameraHandle>) {
+                        for (handle in repository.cameras.values) {
                             handle.release().addListener(TaskRunnable(7, repository, handle), CameraExecutors.directExecutor())
                         }
                         repository.cameras.clear()
@@ -444,7 +440,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
 
             20 -> {
                 val fetcher = target as AvailabilityFetcher
-                (fetcher.executor as Executor).execute(IndexedRunnable(6, fetcher, completer))
+                fetcher.executor.execute(IndexedRunnable(6, fetcher, completer))
                 return "FetchData for CameraAvailability"
             }
 
