@@ -10,5 +10,5 @@ object ViewUtils {
 
     /** True when [view] is an instance of one of [classes]. */
     @JvmStatic
-    fun b(classes: Array<Class<*>>?, view: View) = classes?.any { it.isInstance(view) } == true
+    fun isInstanceOfAny(classes: Array<Class<*>>?, view: View) = classes?.any { it.isInstance(view) } == true
 }

@@ -376,8 +376,8 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     override fun onComplete(task: PendingTask) {
         when (kind) {
-            15 -> FlutterFirebaseCorePlugin.h(target as GeneratedAndroidFirebaseCore.VoidResult, task)
-            16 -> FlutterFirebaseCorePlugin.o(target as GeneratedAndroidFirebaseCore.Result, task)
+            15 -> FlutterFirebaseCorePlugin.replyVoid(target as GeneratedAndroidFirebaseCore.VoidResult, task)
+            16 -> FlutterFirebaseCorePlugin.replyValue(target as GeneratedAndroidFirebaseCore.Result, task)
             else -> (target as ResourceHandle).close()
         }
     }
@@ -466,7 +466,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         surfaceRequest.provideSurface(surface, executor) { listener.run(); executor.shutdown() }
     }
     override fun run(view: View): Boolean {
-        return ViewUtils.b(target as Array<Class<*>>?, view)
+        return ViewUtils.isInstanceOfAny(target as Array<Class<*>>?, view)
         
     }
 }

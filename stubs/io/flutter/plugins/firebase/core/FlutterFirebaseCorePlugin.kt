@@ -20,10 +20,10 @@ class GeneratedAndroidFirebaseCore {
 
 object FlutterFirebaseCorePlugin {
     @JvmStatic
-    fun h(result: GeneratedAndroidFirebaseCore.VoidResult, task: PendingTask) =
+    fun replyVoid(result: GeneratedAndroidFirebaseCore.VoidResult, task: PendingTask) =
         if (task.isSuccessful) result.success() else result.error(task.exception!!)
 
     @JvmStatic
-    fun o(result: GeneratedAndroidFirebaseCore.Result, task: PendingTask) =
+    fun replyValue(result: GeneratedAndroidFirebaseCore.Result, task: PendingTask) =
         if (task.isSuccessful) result.success(task.result) else result.error(task.exception!!)
 }
