@@ -101,13 +101,13 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
     override fun onImageReady(image: ImageSource) {
         when (kind) {
             2 -> {
-                val executor = target as ImageReaderHandler
+                val handler = target as ImageReaderHandler
                 // pendingImages is incremented under the lock before processing starts, so the
                 // count already includes this image while it is processed.
-                synchronized(executor.lock) {
-                    executor.pendingImages++
+                synchronized(handler.lock) {
+                    handler.pendingImages++
                 }
-                executor.processImage(image)
+                handler.processImage(image)
             }
             4 -> {
                 target as PendingRequest
