@@ -12,7 +12,9 @@ import android.os.Parcelable
 import android.util.Log
 import android.util.Size
 import android.view.Surface
+import android.view.ContentInfo
 import android.view.View
+import android.view.inputmethod.InputConnection
 
 import backend.CctBackend
 import callbacks.ValueCallback
@@ -262,8 +264,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         val backend = target as CctBackend
         val url = request.url
         val tag = TransportLog.tag("CctTransportBackend")
-        // Level 4 is Log.INFO.
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", *arrayOf<Any>(url)))
         }
         val openConnection: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -308,7 +309,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         // caller.
         val responseCode = openConnection.getResponseCode()
         val statusTag = TransportLog.tag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", *arrayOf<Any>(responseCode)))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", openConnection.getHeaderField("Content-Type"))
@@ -343,7 +344,7 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         val sdkInt = Build.VERSION.SDK_INT
         // On API 25 and later with flag bit 1 set, read permission must be granted before the
         // content is used. If the request fails, false tells the IME the content was refused.
-        if (sdkInt >= 25 && (flags and 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (contentHolder.value as InputContent).requestPermission()
             } catch (exc: Exception) {
@@ -359,13 +360,13 @@ class SwitchingCallback(@JvmField val target: Any?, @JvmField val kind: Int) :
         val builder: ContentBuilder
         // API 31 and later use ContentHolder as the builder, and older levels fill
         // LegacyContentBuilder. Both use the same source value 2.
-        if (sdkInt >= 31) {
-            builder = ContentHolder(data, 2)
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            builder = ContentHolder(data, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val legacyBuilder = LegacyContentBuilder()
             builder = legacyBuilder
             legacyBuilder.clip = data
-            legacyBuilder.source = 2
+            legacyBuilder.source = ContentInfo.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(contentInfo.getLinkUri())
         builder.setExtras(extras)
