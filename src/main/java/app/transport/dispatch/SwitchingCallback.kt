@@ -11,8 +11,8 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.util.Size
-import android.view.Surface
 import android.view.ContentInfo
+import android.view.Surface
 import android.view.View
 import android.view.inputmethod.InputConnection
 
